@@ -1,0 +1,182 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public class MyMidlet extends MIDlet {
+    public static MenuCanvas screen;
+
+    public static GameScreen session;
+
+    public static MyMidlet midlet;
+
+    public static Display display;
+
+    public static boolean initialized = false;
+
+    public static Player player;
+
+    public static int pendingCount = 0;
+
+    // Persistent storage holding four int records
+    public static RecordStore recordStore = null;
+
+    public static int firstRecord;
+    public static int secondRecord = 0;
+    public static int thirdRecord = 0;
+    public static int fourthRecord = 0;
+
+    public MyMidlet() {
+        try {
+            recordStore = RecordStore.openRecordStore("1441youou121", true);
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+
+        int recordNum = 0;
+        try {
+            recordNum = recordStore.getNumRecords();
+        } catch (RecordStoreNotOpenException e) {
+            e.printStackTrace();
+        }
+
+        if (recordNum == 0) {
+            int defValue = 0;
+            byte[] defByte = encodeInt(defValue);
+            byte[] defByte2 = encodeInt(defValue);
+            byte[] defByte3 = encodeInt(defValue);
+            byte[] defByte4 = encodeInt(defValue);
+
+            try {
+                recordStore.addRecord(defByte, 0, defByte.length);
+                recordStore.addRecord(defByte2, 0, defByte2.length);
+                recordStore.addRecord(defByte3, 0, defByte3.length);
+                recordStore.addRecord(defByte4, 0, defByte4.length);
+            } catch (RecordStoreNotOpenException e) {
+                e.printStackTrace();
+            } catch (InvalidRecordIDException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            firstRecord = decodeInt((recordStore.getRecord(1)));
+            secondRecord = decodeInt((recordStore.getRecord(2)));
+            thirdRecord = decodeInt((recordStore.getRecord(3)));
+            fourthRecord = decodeInt((recordStore.getRecord(4)));
+        } catch (RecordStoreNotOpenException e) {
+            e.printStackTrace();
+        } catch (InvalidRecordIDException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+
+
+        Runtime.getRuntime().gc();
+        display = Display.getDisplay(this);
+        midlet = this;
+
+        screen = new MenuCanvas();
+        screen.screenState = -1;
+        screen.loadAndStart();
+        display.setCurrent(screen);
+
+        InputStream is = getClass().getResourceAsStream("kok.mid");
+
+        try {
+            player = Manager.createPlayer(is, "audio/midi");
+            player.prefetch();
+            player.setLoopCount(-1);
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (MediaException e2) {
+            e2.printStackTrace();
+        }
+
+        Runtime.getRuntime().gc();
+    }
+
+    /**
+     * Called when MIDlet is started. Nothing to do here; setup happens in the constructor.
+     */
+    public final void startApp()
+            throws MIDletStateChangeException {
+    }
+
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        player.close();
+
+        if (screen != null) screen = null;
+
+        if (session != null) session = null;
+        Runtime.getRuntime().gc();
+    }
+
+    public final void pauseApp() {
+    }
+
+    //PACK BYTE
+    public static final byte[] encodeInt(int value) {
+        byte[] result = null;
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(baos);
+            dataOut.writeInt(value);
+            result = baos.toByteArray();
+            dataOut.close();
+            baos.close();
+        } catch (Exception ex) {
+        }
+        return result;
+    }
+
+    // UNPACK BYTE
+    public final int decodeInt(byte[] data) {
+        int result = 0;
+        ByteArrayInputStream baos = null;
+        DataInputStream dstream = null;
+        try {
+            baos = new ByteArrayInputStream(data);
+            dstream = new DataInputStream(baos);
+            result = dstream.readInt();
+            dstream.close();
+            baos.close();
+        } catch (Exception ex) {
+        }
+        return result;
+    }
+
+    public static final void exitGame() {
+        player.close();
+
+        if (screen != null) screen = null;
+
+        if (session != null) session = null;
+
+        Runtime.getRuntime().gc();
+        midlet.notifyDestroyed();
+    }
+}
