@@ -1,5 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -7,11 +7,13 @@ import org.junit.Test;
 
 public class LaunchTest extends GameHarness {
     @Test
-    public void launchAsksForMusicThenShowsTheMenu() throws Exception {
+    public void launchOpensTheRecordsAndMusicStartsOnLeftSoftKey() throws Exception {
         assertEquals(4, MyMidlet.recordStore.getNumRecords());
+        assertArrayEquals(MyMidlet.encodeInt(0), MyMidlet.recordStore.getRecord(1));
         assertEquals(-1, MyMidlet.screen.screenState);
+        assertEquals(Player.PREFETCHED, MyMidlet.player.getState());
         press(LEFT_SOFT);
+        waitFor(() -> MyMidlet.screen.screenState == 0);
         assertEquals(Player.STARTED, MyMidlet.player.getState());
-        assertEquals(0, MyMidlet.screen.screenState);
     }
 }
