@@ -185,6 +185,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void timeOutEndsTheGameAndLeftSoftKeyRetries() throws Exception {
+        MenuCanvas menu = MyMidlet.screen;
         GameScreen game = startLevel(0, 0);
         waitFor(() -> game.state == 11);
         press(LEFT_SOFT);
@@ -194,6 +195,7 @@ public class PlayTest extends GameHarness {
         waitFor(() -> game.state == 11);
         press(RIGHT_SOFT);
         waitFor(GameHarness::atMenu);
+        assertNotSame(menu, MyMidlet.screen);
         assertTrue(!game.running);
     }
 }
