@@ -64,7 +64,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
             // Left soft key: music on, right soft key: silent
             if (keyCode == -6) {
                 try {
-                    MyMidlet.player.start();
+                    if (MyMidlet.player != null) MyMidlet.player.start();
                 } catch (MediaException e) {
                     e.printStackTrace();
                 }

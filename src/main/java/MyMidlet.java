@@ -127,7 +127,7 @@ public class MyMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        player.close();
+        if (player != null) player.close();
 
         if (screen != null) screen = null;
 
@@ -170,7 +170,7 @@ public class MyMidlet extends MIDlet {
     }
 
     public static final void exitGame() {
-        player.close();
+        if (player != null) player.close();
 
         if (screen != null) screen = null;
 
