@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((this.keyStates & UP_PRESSED) != 0) {
                 this.upHeld = true;
                 if (this.state == 7 && this.player.moveState == 0) {
-                    this.player.speed = 1;
+                    this.player.facing = 1;
                     this.player.setFrame(12);
                     if (this.player.rowIndex - 1 >= 0 && this.map[this.player.rowIndex - 1][this.player.colIndex] != 1) {
                         this.player.moveState = 1;
@@ -754,11 +754,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((this.keyStates & DOWN_PRESSED) != 0) {
                 this.downHeld = true;
                 if (this.state == 7 && this.player.moveState == 0) {
-                    this.player.speed = 2;
+                    this.player.facing = 2;
                     this.player.setFrame(0);
                     if (this.player.rowIndex + 1 != this.mapRows * 2 - 1 && this.map[this.player.rowIndex + 1][this.player.colIndex] != 1) {
                         this.player.moveState = 2;
-                        this.player.speed = 2;
+                        this.player.facing = 2;
                     }
                 }
             } else if ((this.keyStates & DOWN_PRESSED) == 0 && this.downHeld) {
@@ -768,11 +768,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((this.keyStates & LEFT_PRESSED) != 0) {
                 this.leftHeld = true;
                 if (this.state == 7 && this.player.moveState == 0) {
-                    this.player.speed = 3;
+                    this.player.facing = 3;
                     this.player.setFrame(4);
                     if (this.player.colIndex - 1 >= 0 && this.map[this.player.rowIndex][this.player.colIndex - 1] != 1) {
                         this.player.moveState = 3;
-                        this.player.speed = 3;
+                        this.player.facing = 3;
                     }
                 }
             } else if ((this.keyStates & LEFT_PRESSED) == 0 && this.leftHeld) {
@@ -788,11 +788,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((this.keyStates & RIGHT_PRESSED) != 0) {
                 this.rightHeld = true;
                 if (this.state == 7 && this.player.moveState == 0) {
-                    this.player.speed = 4;
+                    this.player.facing = 4;
                     this.player.setFrame(8);
                     if (this.player.colIndex + 1 != this.mapCols * 2 - 1 && this.map[this.player.rowIndex][this.player.colIndex + 1] != 1) {
                         this.player.moveState = 4;
-                        this.player.speed = 4;
+                        this.player.facing = 4;
                     }
                 }
             } else if ((this.keyStates & RIGHT_PRESSED) == 0 && this.rightHeld) {
@@ -813,28 +813,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((this.keyStates & FIRE_PRESSED) == 0 && this.fireHeld) {
                 this.fireHeld = false;
                 if (this.state == 7) {
-                    if (this.player.speed == 1) {
+                    if (this.player.facing == 1) {
                         if (this.player.rowIndex - 1 >= 0 && this.map[this.player.rowIndex - 1][this.player.colIndex] == 1 && this.bonusCount > 0) {
                             this.bonusCount--;
                             this.map[this.player.rowIndex - 1][this.player.colIndex] = 2;
                             this.mapLayer.setCell(this.player.colIndex, this.player.rowIndex - 1, 0);
                             return;
                         }
-                    } else if (this.player.speed == 2) {
+                    } else if (this.player.facing == 2) {
                         if (this.player.rowIndex + 1 != this.mapRows * 2 - 1 && this.map[this.player.rowIndex + 1][this.player.colIndex] == 1 && this.bonusCount > 0) {
                             this.bonusCount--;
                             this.map[this.player.rowIndex + 1][this.player.colIndex] = 2;
                             this.mapLayer.setCell(this.player.colIndex, this.player.rowIndex + 1, 0);
                             return;
                         }
-                    } else if (this.player.speed == 3) {
+                    } else if (this.player.facing == 3) {
                         if (this.player.colIndex - 1 >= 0 && this.map[this.player.rowIndex][this.player.colIndex - 1] == 1 && this.bonusCount > 0) {
                             this.bonusCount--;
                             this.map[this.player.rowIndex][this.player.colIndex - 1] = 2;
                             this.mapLayer.setCell(this.player.colIndex - 1, this.player.rowIndex, 0);
                             return;
                         }
-                    } else if (this.player.speed == 4) {
+                    } else if (this.player.facing == 4) {
                         if (this.player.colIndex + 1 != this.mapCols * 2 - 1 && this.map[this.player.rowIndex][this.player.colIndex + 1] == 1 && this.bonusCount > 0) {
                             this.bonusCount--;
                             this.map[this.player.rowIndex][this.player.colIndex + 1] = 2;

@@ -10,7 +10,7 @@ public final class SlideSprite extends Sprite {
     public int moveState;
     public int moveStep;
     // The way the player faces, 1-4 as moveState
-    public int speed;
+    public int facing;
 
     public SlideSprite(Image image, int frameWidth, int frameHeight) {
         super(image, frameWidth, frameHeight);
