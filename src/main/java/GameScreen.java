@@ -276,11 +276,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (this.map[this.player.rowIndex][this.player.colIndex] == 3) {
                 // Bonus: extra time
-                if (MyMidlet.pendingCount == 0) {
+                if (MyMidlet.roleIndex == 0) {
                     this.countdown += 80;
-                } else if (MyMidlet.pendingCount == 1) {
+                } else if (MyMidlet.roleIndex == 1) {
                     this.countdown += 50;
-                } else if (MyMidlet.pendingCount == 2) {
+                } else if (MyMidlet.roleIndex == 2) {
                     this.countdown += 50;
                 }
                 this.map[this.player.rowIndex][this.player.colIndex] = 2;
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (this.map[this.player.rowIndex][this.player.colIndex] == 5) {
                 // Bonus pickup
                 this.bonusCount++;
-                if (MyMidlet.pendingCount == 1) {
+                if (MyMidlet.roleIndex == 1) {
                     this.bonusCount++;
                 }
                 this.map[this.player.rowIndex][this.player.colIndex] = 2;
@@ -479,19 +479,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (MyMidlet.pendingCount == 0) {
+        if (MyMidlet.roleIndex == 0) {
             try {
                 this.imgPlayerSheet = Image.createImage("/rolew2.png");
             } catch (IOException ex1) {
                 ex1.printStackTrace();
             }
-        } else if (MyMidlet.pendingCount == 1) {
+        } else if (MyMidlet.roleIndex == 1) {
             try {
                 this.imgPlayerSheet = Image.createImage("/rolew1.png");
             } catch (IOException ex2) {
                 ex2.printStackTrace();
             }
-        } else if (MyMidlet.pendingCount == 2) {
+        } else if (MyMidlet.roleIndex == 2) {
             try {
                 this.imgPlayerSheet = Image.createImage("/rolew3.png");
             } catch (IOException ex3) {
@@ -503,7 +503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.bonusCount = 0;
         this.countdown = 0;
 
-        if (MyMidlet.pendingCount == 2) {
+        if (MyMidlet.roleIndex == 2) {
             this.bonusCount++;
         }
 

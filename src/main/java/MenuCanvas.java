@@ -84,7 +84,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
             if (this.menuIndex == 0) {
                 this.levelChoice = (this.levelChoice + step + MyMidlet.firstRecord + 1) % (MyMidlet.firstRecord + 1);
             } else if (this.menuIndex == 1) {
-                MyMidlet.pendingCount = (MyMidlet.pendingCount + step + 3) % 3;
+                MyMidlet.roleIndex = (MyMidlet.roleIndex + step + 3) % 3;
             }
         } else if (action == FIRE) {
             if (this.menuIndex == 0) {
@@ -112,7 +112,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
             this.graphics.drawString("否", 200, 270, 0);
         } else {
             // State: main menu, the chosen line in yellow
-            String[] values = {"" + this.levelChoice, "" + MyMidlet.pendingCount, ""};
+            String[] values = {"" + this.levelChoice, "" + MyMidlet.roleIndex, ""};
             for (int i = 0; i < 3; i++) {
                 this.graphics.setColor(i == this.menuIndex ? 0xffff00 : 0xffffff);
                 this.graphics.drawString(menuLabels[i] + values[i], 40, 90 + i * 40, 0);

@@ -31,7 +31,7 @@ public class MyMidlet extends MIDlet {
 
     public static Player player;
 
-    public static int pendingCount = 0;
+    public static int roleIndex = 0;
 
     // Persistent storage holding four int records
     public static RecordStore recordStore = null;

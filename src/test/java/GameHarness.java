@@ -58,14 +58,14 @@ public abstract class GameHarness {
             press(RIGHT_SOFT);
         }
         press(DOWN);
-        for (int i = (role - MyMidlet.pendingCount + 3) % 3; i > 0; i--) {
+        for (int i = (role - MyMidlet.roleIndex + 3) % 3; i > 0; i--) {
             press(RIGHT);
         }
         press(UP);
         for (int i = (level - menu.levelChoice + MyMidlet.firstRecord + 1) % (MyMidlet.firstRecord + 1); i > 0; i--) {
             press(RIGHT);
         }
-        waitFor(() -> menu.menuIndex == 0 && menu.levelChoice == level && MyMidlet.pendingCount == role);
+        waitFor(() -> menu.menuIndex == 0 && menu.levelChoice == level && MyMidlet.roleIndex == role);
         press(FIRE);
         waitFor(() -> MyMidlet.session != null && MyMidlet.session.state != 6);
         return MyMidlet.session;
