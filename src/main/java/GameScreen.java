@@ -309,12 +309,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else if (this.map[this.player.rowIndex][this.player.colIndex] == 7 && this.eggCount > 0) {
                 // Level complete
-                if (this.levelIndex == MyMidlet.firstRecord) {
-                    MyMidlet.firstRecord = this.levelIndex + 1;
-                    if (MyMidlet.firstRecord == 20) {
-                        MyMidlet.firstRecord = 19;
+                if (this.levelIndex == MyMidlet.levelReached) {
+                    MyMidlet.levelReached = this.levelIndex + 1;
+                    if (MyMidlet.levelReached == 20) {
+                        MyMidlet.levelReached = 19;
                     }
-                    byte[] bytes = MyMidlet.encodeInt(MyMidlet.firstRecord);
+                    byte[] bytes = MyMidlet.encodeInt(MyMidlet.levelReached);
                     try {
                         MyMidlet.recordStore.setRecord(1, bytes, 0, bytes.length);
                     } catch (RecordStoreNotOpenException e) {

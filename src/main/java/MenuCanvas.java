@@ -31,7 +31,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        this.levelChoice = MyMidlet.firstRecord;
+        this.levelChoice = MyMidlet.levelReached;
     }
 
     public final void loadAndStart() {
@@ -82,7 +82,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
         } else if (action == LEFT || action == RIGHT) {
             int step = action == LEFT ? -1 : 1;
             if (this.menuIndex == 0) {
-                this.levelChoice = (this.levelChoice + step + MyMidlet.firstRecord + 1) % (MyMidlet.firstRecord + 1);
+                this.levelChoice = (this.levelChoice + step + MyMidlet.levelReached + 1) % (MyMidlet.levelReached + 1);
             } else if (this.menuIndex == 1) {
                 MyMidlet.roleIndex = (MyMidlet.roleIndex + step + 3) % 3;
             }

@@ -36,7 +36,7 @@ public class MyMidlet extends MIDlet {
     // Persistent storage holding four int records
     public static RecordStore recordStore = null;
 
-    public static int firstRecord;
+    public static int levelReached;
     public static int secondRecord = 0;
     public static int thirdRecord = 0;
     public static int fourthRecord = 0;
@@ -81,7 +81,7 @@ public class MyMidlet extends MIDlet {
         }
 
         try {
-            firstRecord = decodeInt((recordStore.getRecord(1)));
+            levelReached = decodeInt((recordStore.getRecord(1)));
             secondRecord = decodeInt((recordStore.getRecord(2)));
             thirdRecord = decodeInt((recordStore.getRecord(3)));
             fourthRecord = decodeInt((recordStore.getRecord(4)));

@@ -62,7 +62,7 @@ public abstract class GameHarness {
             press(RIGHT);
         }
         press(UP);
-        for (int i = (level - menu.levelChoice + MyMidlet.firstRecord + 1) % (MyMidlet.firstRecord + 1); i > 0; i--) {
+        for (int i = (level - menu.levelChoice + MyMidlet.levelReached + 1) % (MyMidlet.levelReached + 1); i > 0; i--) {
             press(RIGHT);
         }
         waitFor(() -> menu.menuIndex == 0 && menu.levelChoice == level && MyMidlet.roleIndex == role);

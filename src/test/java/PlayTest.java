@@ -111,7 +111,7 @@ public class PlayTest extends GameHarness {
         press(LEFT);
         waitFor(() -> game.levelIndex == 1);
         waitFor(() -> game.state == 7);
-        assertEquals(1, MyMidlet.firstRecord);
+        assertEquals(1, MyMidlet.levelReached);
         assertArrayEquals(MyMidlet.encodeInt(1), MyMidlet.recordStore.getRecord(1));
     }
 
@@ -144,7 +144,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void paywallAsksFromLevelFiveAndOpensFiveLevelsWhenPaid() throws Exception {
-        MyMidlet.firstRecord = 10;
+        MyMidlet.levelReached = 10;
         GameScreen game = startLevel(5, 0);
         assertEquals(5, game.state);
         press(LEFT_SOFT);
@@ -170,7 +170,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void finishingLevelNineteenWins() throws Exception {
-        MyMidlet.firstRecord = 19;
+        MyMidlet.levelReached = 19;
         MyMidlet.secondRecord = 3;
         GameScreen game = startLevel(19, 0);
         stage(game, 0, 1, 4);
@@ -178,7 +178,7 @@ public class PlayTest extends GameHarness {
         walk(game, RIGHT, 0, 1);
         press(RIGHT);
         waitFor(() -> game.state == 9);
-        assertEquals(19, MyMidlet.firstRecord);
+        assertEquals(19, MyMidlet.levelReached);
         press(RIGHT_SOFT);
         waitFor(GameHarness::atMenu);
     }
