@@ -42,9 +42,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public NumberDisplay bonusDisplay;
     public NumberDisplay eggDisplay;
     public int cellSize;
-    public Image imgTiles;
+    public Image imgLoading;
     public Image imgPlayerSheet;
-    public Image imgGround;
+    public Image imgTileSet;
     public Image imgNumbers;
     public Image imgCounter;
     public Image imgBottomBar;
@@ -103,8 +103,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.exitRequested) {
                 this.exitRequested = false;
 
-                this.imgGround = null;
-                this.imgTiles = null;
+                this.imgTileSet = null;
+                this.imgLoading = null;
                 this.imgCounter = null;
                 this.imgBottomBar = null;
                 this.imgNumbers = null;
@@ -212,8 +212,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void init() {
         this.initialized = true;
         try {
-            this.imgGround = Image.createImage("/tk01.png");
-            this.imgTiles = Image.createImage("/zr01.png");
+            this.imgTileSet = Image.createImage("/tk01.png");
+            this.imgLoading = Image.createImage("/zr01.png");
             this.imgCounter = Image.createImage("/ck03.png");
             Image.createImage("/jz01.png");
             this.imgBottomBar = Image.createImage("/cai.png");
@@ -264,7 +264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else if (state == 6) {
             // State: level intro/reset screen
-            this.graphics.drawImage(this.imgTiles, 0, 10, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawImage(this.imgLoading, 0, 10, Graphics.LEFT | Graphics.TOP);
         }
         else if (state == 7) {
             // State: gameplay
@@ -636,8 +636,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         this.layerManager = new LayerManager();
 
-        this.mapLayer = new TiledLayer(this.mapCols * 2 - 1, this.mapRows * 2 - 1, this.imgGround, 42, 42);
-        this.wallLayer = new TiledLayer(this.mapCols * 2 + 1, this.mapRows * 2 + 1, this.imgGround, 42, 42);
+        this.mapLayer = new TiledLayer(this.mapCols * 2 - 1, this.mapRows * 2 - 1, this.imgTileSet, 42, 42);
+        this.wallLayer = new TiledLayer(this.mapCols * 2 + 1, this.mapRows * 2 + 1, this.imgTileSet, 42, 42);
         this.player = new SlideSprite(this.imgPlayerSheet, 28, 42);
 
         this.player.posX = 0;
