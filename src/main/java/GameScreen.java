@@ -88,12 +88,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        long timeA = 0L;
-        long timeB = 0L;
-        long timeC = 0L;
-
-        int counter = 0;
-
         while (this.running) {
             long frameStart = System.currentTimeMillis();
 
@@ -139,10 +133,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 MyMidlet.display.setCurrent(MyMidlet.screen);
             }
 
-            timeC = System.currentTimeMillis();
-            if ((timeC - frameStart) < 100) {
+            long frameEnd = System.currentTimeMillis();
+            if ((frameEnd - frameStart) < 100) {
                 try {
-                    Thread.sleep(100 - (timeC - frameStart));
+                    Thread.sleep(100 - (frameEnd - frameStart));
                 } catch (InterruptedException ignored) {
                 }
             }
