@@ -8,22 +8,22 @@ public final class NumberDisplay {
     public int y;
     public Sprite[] digits = new Sprite[4];
 
-    public NumberDisplay(Image sprite, int w, int h) {
+    public NumberDisplay(Image image, int w, int h) {
         for (int i = 0; i < digits.length; i++) {
-            digits[i] = new Sprite(sprite, w, h);
+            digits[i] = new Sprite(image, w, h);
         }
     }
 
-    public final void paintDigits(Graphics g, int s) {
+    public final void paintDigits(Graphics g, int spacing) {
         if (value < 0) { value = 0; }
         if (value > 9999) { value = 9999; }
         digits[0].setFrame(value % 10);
         digits[1].setFrame(value % 100 / 10);
         digits[2].setFrame(value % 1000 / 100);
         digits[3].setFrame(value / 1000);
-        digits[0].setPosition(x + s * 3, y);
-        digits[1].setPosition(x + s * 2, y);
-        digits[2].setPosition(x + s, y);
+        digits[0].setPosition(x + spacing * 3, y);
+        digits[1].setPosition(x + spacing * 2, y);
+        digits[2].setPosition(x + spacing, y);
         digits[3].setPosition(x, y);
         digits[0].paint(g);
         digits[1].paint(g);
