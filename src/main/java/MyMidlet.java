@@ -60,17 +60,13 @@ public class MyMidlet extends MIDlet {
         }
 
         if (recordNum == 0) {
-            int defValue = 0;
-            byte[] defByte = encodeInt(defValue);
-            byte[] defByte2 = encodeInt(defValue);
-            byte[] defByte3 = encodeInt(defValue);
-            byte[] defByte4 = encodeInt(defValue);
+            byte[] defByte = encodeInt(0);
 
             try {
                 recordStore.addRecord(defByte, 0, defByte.length);
-                recordStore.addRecord(defByte2, 0, defByte2.length);
-                recordStore.addRecord(defByte3, 0, defByte3.length);
-                recordStore.addRecord(defByte4, 0, defByte4.length);
+                recordStore.addRecord(defByte, 0, defByte.length);
+                recordStore.addRecord(defByte, 0, defByte.length);
+                recordStore.addRecord(defByte, 0, defByte.length);
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (InvalidRecordIDException e) {
@@ -81,10 +77,10 @@ public class MyMidlet extends MIDlet {
         }
 
         try {
-            levelReached = decodeInt((recordStore.getRecord(1)));
-            secondRecord = decodeInt((recordStore.getRecord(2)));
-            thirdRecord = decodeInt((recordStore.getRecord(3)));
-            fourthRecord = decodeInt((recordStore.getRecord(4)));
+            levelReached = decodeInt(recordStore.getRecord(1));
+            secondRecord = decodeInt(recordStore.getRecord(2));
+            thirdRecord = decodeInt(recordStore.getRecord(3));
+            fourthRecord = decodeInt(recordStore.getRecord(4));
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
@@ -112,8 +108,8 @@ public class MyMidlet extends MIDlet {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (MediaException e2) {
-            e2.printStackTrace();
+        } catch (MediaException e) {
+            e.printStackTrace();
         }
 
         Runtime.getRuntime().gc();
@@ -156,14 +152,14 @@ public class MyMidlet extends MIDlet {
     // UNPACK BYTE
     public final int decodeInt(byte[] data) {
         int result = 0;
-        ByteArrayInputStream baos = null;
+        ByteArrayInputStream bais = null;
         DataInputStream dstream = null;
         try {
-            baos = new ByteArrayInputStream(data);
-            dstream = new DataInputStream(baos);
+            bais = new ByteArrayInputStream(data);
+            dstream = new DataInputStream(bais);
             result = dstream.readInt();
             dstream.close();
-            baos.close();
+            bais.close();
         } catch (Exception ex) {
         }
         return result;
