@@ -611,15 +611,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.loadMap(this.levelBankThree.level19, 41);
         }
 
-        if (this.levelBank != null) {
-            this.levelBank = null;
-        }
-        if (this.levelBankTwo != null) {
-            this.levelBankTwo = null;
-        }
-        if (this.levelBankThree != null) {
-            this.levelBankThree = null;
-        }
+        this.levelBank = null;
+        this.levelBankTwo = null;
+        this.levelBankThree = null;
 
         System.gc();
         try {
@@ -722,9 +716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void stop() {
-        if (this.running) {
-            this.running = false;
-        }
+        this.running = false;
     }
 
     private void handleInput() {

@@ -125,9 +125,9 @@ public class MyMidlet extends MIDlet {
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (player != null) player.close();
 
-        if (screen != null) screen = null;
+        screen = null;
 
-        if (session != null) session = null;
+        session = null;
         Runtime.getRuntime().gc();
     }
 
@@ -168,9 +168,9 @@ public class MyMidlet extends MIDlet {
     public static final void exitGame() {
         if (player != null) player.close();
 
-        if (screen != null) screen = null;
+        screen = null;
 
-        if (session != null) session = null;
+        session = null;
 
         Runtime.getRuntime().gc();
         midlet.notifyDestroyed();
