@@ -476,20 +476,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (MyMidlet.roleIndex == 0) {
             try {
                 this.imgPlayerSheet = Image.createImage("/rolew2.png");
-            } catch (IOException ex1) {
-                ex1.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         } else if (MyMidlet.roleIndex == 1) {
             try {
                 this.imgPlayerSheet = Image.createImage("/rolew1.png");
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         } else if (MyMidlet.roleIndex == 2) {
             try {
                 this.imgPlayerSheet = Image.createImage("/rolew3.png");
-            } catch (IOException ex3) {
-                ex3.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
 
