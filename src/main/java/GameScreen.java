@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.graphics.fillRect(0, 40, this.cellSize, this.cellSize * (this.mapRows * 2));
             this.graphics.fillRect(0, 40 + this.cellSize * (this.mapRows * 2), this.cellSize * (this.mapCols * 2), this.cellSize);
             this.graphics.fillRect(0, 40, this.cellSize * (this.mapCols * 2), this.cellSize);
-            this.graphics.fillRect(0 + this.cellSize * (this.mapCols * 2), 40, this.cellSize, this.cellSize * (this.mapRows * 2 + 1));
+            this.graphics.fillRect(this.cellSize * (this.mapCols * 2), 40, this.cellSize, this.cellSize * (this.mapRows * 2 + 1));
 
             // Draw map grid based on map values
             for (int row = 0; row < this.mapRows * 2 - 1; row++) {
